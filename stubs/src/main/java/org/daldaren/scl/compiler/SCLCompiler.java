@@ -59,7 +59,7 @@ public class SCLCompiler {
 			if (trimmed.isEmpty() || trimmed.startsWith("//"))
 				continue;
 			if ((m = IMPORT.matcher(lines[i])).matches())
-				importModule(m.group(1), i + 1, m.start(1));
+				importModule(m.group(1), i + 1, m.start(1) + 1);
 			else if ((m = SIGNATURE.matcher(lines[i])).matches())
 				signatures.put(m.group(1), new Type(m.group(2)));
 			else if ((m = DEFINITION.matcher(lines[i])).matches()) {
