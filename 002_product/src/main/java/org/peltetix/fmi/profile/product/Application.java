@@ -53,8 +53,7 @@ public class Application implements IApplication {
 			}
 			
 			logger.info("Finding args...");
-			String fmuFile;
-			fmuFile = args[0];
+			String fmuFile = args[0];
 			if (!Files.exists(Paths.get(fmuFile))) {
 				throw new FileNotFoundException("Couldn't find model file <" + fmuFile + ">");
 			}
@@ -105,7 +104,7 @@ public class Application implements IApplication {
 			
 		} catch (Throwable t) {
 			t.printStackTrace();
-			throw (Exception)t;
+			throw t;
 		} finally {
 			// This finally block runs on every path, so the JVM always exits here. The status is 0
 			// only after the action has finished, and -1 otherwise, including the early returns.
@@ -138,7 +137,7 @@ public class Application implements IApplication {
 				System.out.println(CompilationErrorFormatter.toString(source.getSourceText(null), ((Failure)module).errors));
 			return null;
 		}
-		SCLValue valueRef = ((Module)module.getResult()).getValue("main");
+		SCLValue valueRef = module.getResult().getValue("main");
 		if(valueRef == null) {
 			System.err.println("Function main is not defined.");
 			return null;
